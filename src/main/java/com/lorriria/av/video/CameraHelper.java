@@ -299,8 +299,8 @@ public class CameraHelper {
                 QLog.i(TAG, String.format("mcameraTexture==null:Add Surface to preview"));
                 surfaces = Arrays.asList(mImageReader.getSurface());
             }
-            // With a null handler, callbacks run on the current thread's looper. This method is
-            // called from onOpened, which runs on mBackgroundHandler's thread.
+            // The session callbacks run on mBackgroundHandler's thread, the one that onOpened,
+            // which calls this method, already runs on.
             mCameraDevice.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
                         @Override
                         public void onConfigured(CameraCaptureSession session) {
@@ -322,7 +322,7 @@ public class CameraHelper {
                             QLog.e(TAG, String.format("onConfigured failed"));
                         }
                     },
-                    null);
+                    mBackgroundHandler);
         } catch (Exception e) {
             QLog.e(TAG, String.format("createCameraPreview:%s",e.toString()));
             e.printStackTrace();
