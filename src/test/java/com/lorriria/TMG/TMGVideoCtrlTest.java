@@ -21,6 +21,7 @@ import com.lorriria.av.video.CameraHelper;
 import com.lorriria.av.video.ITMGVideoDataCallback;
 import com.lorriria.av.video.VideoRender;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,12 @@ public class TMGVideoCtrlTest {
         ctrl = (TMGVideoCtrl) ITMGContext.GetInstance(app).GetVideoCtrl();
     }
 
+    @After
+    public void tearDown() {
+        // The native layer keeps its callbacks for the whole process.
+        ctrl.UnRegisterLocalVideoDataCallback(callback);
+    }
+
     @Test
     public void cameraListLeavesOutIdsThatAreNoLensFacing() {
         CameraCaptureExample.addCamera(app, "7");
@@ -79,6 +86,7 @@ public class TMGVideoCtrlTest {
         assertNotNull(getField("mCaptureSession"));
 
         ctrl.EnableCameraCapture(false, "LENS_FACING_FRONT", view);
+        CameraCaptureExample.idleLoopers();
         assertNull(getField("mCameraDevice"));
         assertNull(getField("mCaptureSession"));
 
@@ -91,6 +99,11 @@ public class TMGVideoCtrlTest {
         assertEquals(1920, CameraHelper.GetInstance().getImgWidth());
         assertEquals(1080, CameraHelper.GetInstance().getImgHeight());
         assertNotNull(getField("mCaptureSession"));
+
+        // A portrait view is matched with its sides swapped.
+        textureView.layout(0, 0, 800, 1300);
+        ctrl.EnableCameraCapture(true, "LENS_FACING_BACK", view);
+        assertEquals(1920, CameraHelper.GetInstance().getImgWidth());
     }
 
     @Test
@@ -123,7 +136,6 @@ public class TMGVideoCtrlTest {
         // U,V and V,U pairs in one buffer, pixel stride 2: each plane stops a byte short.
         deliverFrame(new int[] {200, 100, 201, 101, 202, 102, 203, 103, 204, 104, 205},
                 new int[] {100, 200, 101, 201, 102, 202, 103, 203, 104, 204, 105}, 6, 2);
-        ctrl.UnRegisterLocalVideoDataCallback(callback);
 
         assertArrayEquals(frame(new int[] {23, 17, 11, 5, 22, 16, 10, 4, 21, 15, 9, 3, 20, 14, 8, 2, 19, 13, 7, 1, 18, 12, 6, 0,
                 105, 205, 102, 202, 104, 204, 101, 201, 103, 203, 100, 200}), frames.get(0));
