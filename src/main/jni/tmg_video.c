@@ -65,7 +65,7 @@ JNIEXPORT jint JNICALL Java_com_lorriria_av_video_CameraHelper_nativeOnVideoData
 {
     pthread_mutex_lock(&g_lock);
     int count = g_callback_count;
-    jobject *callbacks = malloc((count + 1) * sizeof(jobject));
+    jobject *callbacks = malloc(count * sizeof(jobject));
     for (int i = 0; i < count; i++) {
         callbacks[i] = (*env)->NewLocalRef(env, g_callbacks[i]);
     }
