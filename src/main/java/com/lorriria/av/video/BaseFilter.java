@@ -321,6 +321,20 @@ public class BaseFilter {
         // Draw Texture
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
+        // Landmarks are drawn in green over the copy, so the last pass shows them on the surface.
+        if (faceCount > 0) {
+            ((Buffer) mFaceLandmarksBuff).clear();
+            mFaceLandmarksBuff.put(mFaceLandmarks, 0, faceCount * draw_num * 2);
+            ((Buffer) mFaceLandmarksBuff).position(0);
+            GLES20.glUseProgram(mLandmarkProgram);
+            int aLandmarkHandle = GLES20.glGetAttribLocation(mLandmarkProgram, "aPosition");
+            GLES20.glEnableVertexAttribArray(aLandmarkHandle);
+            GLES20.glVertexAttribPointer(aLandmarkHandle, 2, GLES20.GL_FLOAT, false, 2 * 4, mFaceLandmarksBuff);
+            int previewColorHandle = GLES20.glGetUniformLocation(mLandmarkProgram, "previewColor");
+            GLES20.glUniform3f(previewColorHandle, 0.0f, 1.0f, 0.0f);
+            GLES20.glDrawArrays(GLES20.GL_POINTS, 0, faceCount * draw_num);
+        }
+
         mLandmarkFBO.unbind(); // unbind new RenderBuffer
 
         // render to surface
