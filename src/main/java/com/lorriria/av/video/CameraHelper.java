@@ -459,8 +459,8 @@ public class CameraHelper {
                 // the even column of the pair. For i=5, j=3 the index is width + 4.
                 int index = j / 2 * width + i - (i % 2);
                 int y = 0xff & yuv420sp[yp];
-                int u = (0xff & yuv420sp[frameSize + index]) - 128;
-                int v = (0xff & yuv420sp[frameSize + index + 1]) - 128;
+                int v = (0xff & yuv420sp[frameSize + index]) - 128;
+                int u = (0xff & yuv420sp[frameSize + index + 1]) - 128;
 
                 // The coefficients are fixed-point with 8 fractional bits, for example 351/256 ≈
                 // 1.371. Results are clamped to 0..255 below.
