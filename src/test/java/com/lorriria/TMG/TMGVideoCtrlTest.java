@@ -169,7 +169,10 @@ public class TMGVideoCtrlTest {
         return plane;
     }
 
-    private static byte[] frame(int[] values) {
+    /**
+     * The values as bytes; FrameHelpersTest builds its frames with it too.
+     */
+    public static byte[] frame(int... values) {
         byte[] bytes = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             bytes[i] = (byte) values[i];

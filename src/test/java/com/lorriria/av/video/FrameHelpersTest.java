@@ -1,5 +1,6 @@
 package com.lorriria.av.video;
 
+import static com.lorriria.TMG.TMGVideoCtrlTest.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,23 +29,23 @@ public class FrameHelpersTest {
     @Test
     public void nv21ToBgraKeepsRedRedAndBlueBlueInBothOrders() {
         // 4x2 NV21: a red 2x2 block (Y 81, V 240, U 90) beside a blue one (Y 41, V 110, U 240).
-        byte[] nv21 = bytes(81, 81, 41, 41, 81, 81, 41, 41, 240, 90, 110, 240);
+        byte[] nv21 = frame(81, 81, 41, 41, 81, 81, 41, 41, 240, 90, 110, 240);
         CameraHelper helper = CameraHelper.GetInstance(RuntimeEnvironment.getApplication());
 
         byte[] rgba = new byte[4 * 2 * 4];
         helper.NV212BGRA(nv21, 4, 2, rgba, false);
-        assertArrayEquals(pixels(bytes(234, 16, 15, 255), bytes(16, 16, 234, 255)), rgba);
+        assertArrayEquals(pixels(frame(234, 16, 15, 255), frame(16, 16, 234, 255)), rgba);
 
         byte[] bgra = new byte[4 * 2 * 4];
         helper.NV212BGRA(nv21, 4, 2, bgra, true);
-        assertArrayEquals(pixels(bytes(15, 16, 234, 255), bytes(234, 16, 16, 255)), bgra);
+        assertArrayEquals(pixels(frame(15, 16, 234, 255), frame(234, 16, 16, 255)), bgra);
     }
 
     @Test
     public void rotateTurnsASquareClockwiseInPlace() {
-        byte[] square = bytes(1, 2, 3, 4, 5, 6, 7, 8, 9);
+        byte[] square = frame(1, 2, 3, 4, 5, 6, 7, 8, 9);
         new VideoRender(RuntimeEnvironment.getApplication()).rotate(square, 3, 0, 0);
-        assertArrayEquals(bytes(7, 4, 1, 8, 5, 2, 9, 6, 3), square);
+        assertArrayEquals(frame(7, 4, 1, 8, 5, 2, 9, 6, 3), square);
     }
 
     @Test
@@ -53,21 +54,13 @@ public class FrameHelpersTest {
         List<BiFunction<String, byte[], Boolean>> saves = Arrays.asList(CameraHelper::save2File, VideoRender::save2File);
         for (BiFunction<String, byte[], Boolean> save : saves) {
             File file = new File(folder.getRoot(), "new" + saves.indexOf(save) + "/frame.nv21");
-            assertTrue(save.apply(file.getPath(), bytes(1, 2, 3)));
-            assertArrayEquals(bytes(1, 2, 3), Files.readAllBytes(file.toPath()));
+            assertTrue(save.apply(file.getPath(), frame(1, 2, 3)));
+            assertArrayEquals(frame(1, 2, 3), Files.readAllBytes(file.toPath()));
 
             // A file stands where the folder should be: it can neither be made nor written into.
-            assertFalse(save.apply(new File(blocker, "sub/frame.nv21").getPath(), bytes(1)));
-            assertFalse(save.apply(new File(blocker, "frame.nv21").getPath(), bytes(1)));
+            assertFalse(save.apply(new File(blocker, "sub/frame.nv21").getPath(), frame(1)));
+            assertFalse(save.apply(new File(blocker, "frame.nv21").getPath(), frame(1)));
         }
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
     }
 
     /**

@@ -44,7 +44,7 @@ public class GLSurfaceViewRenderTest {
         GLSurfaceViewRender render = startRender(1080, 1920);
         FloatBuffer crop = ((BaseFilter) getField(render, "mFilter")).TEXTURE_COORD_CROP;
         float[] coords = new float[8];
-        crop.get(coords).position(0);
+        crop.get(0, coords);
         float x = (1 - 1080 / (1920 / 720f * 1280)) / 2;
         assertArrayEquals(new float[] {1 - x, 0, x, 0, 1 - x, 1, x, 1}, coords, 1e-5f);
         assertEquals(0.342f, x, 1e-3f);
@@ -66,7 +66,7 @@ public class GLSurfaceViewRenderTest {
 
         FloatBuffer buff = (FloatBuffer) getField(getField(render, "mFilter"), "mFaceLandmarksBuff");
         float[] points = new float[4];
-        buff.get(points);
+        buff.get(0, points);
         return points;
     }
 
