@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,9 +92,14 @@ public class TMGVideoCtrlTest {
         assertNull(getField("mCaptureSession"));
 
         TextureView textureView = new TextureView(app);
-        textureView.setSurfaceTexture(new SurfaceTexture(0));
         textureView.layout(0, 0, 1300, 800);
         CameraHelper.GetInstance().SetCameraTexture(textureView);
+        // Its surface texture is not available yet, so the session serves the image reader alone.
+        ctrl.EnableCameraCapture(true, "LENS_FACING_BACK", view);
+        CameraCaptureExample.idleLoopers();
+        assertNotNull(getField("mCaptureSession"));
+
+        textureView.setSurfaceTexture(new SurfaceTexture(0));
         ctrl.EnableCameraCapture(true, "LENS_FACING_BACK", view);
         CameraCaptureExample.idleLoopers();
         assertEquals(1920, CameraHelper.GetInstance().getImgWidth());
@@ -141,11 +147,20 @@ public class TMGVideoCtrlTest {
                 105, 205, 102, 202, 104, 204, 101, 201, 103, 203, 100, 200}), frames.get(0));
     }
 
+    @Test
+    public void imageGoesBackToTheReaderWhenItsFrameFails() throws Exception {
+        ctrl.RegisterLocalVideoDataCallback(callback);
+        // Chroma planes too short for a 6x4 frame: the conversion throws.
+        Image image = deliverFrame(new int[] {200}, new int[] {100}, 3, 1);
+        verify(image).close();
+        assertEquals(0, calls.size());
+    }
+
     /**
      * Hands CameraHelper's image listener a 6x4 YUV_420_888 image whose luma runs 0 to 23. Its
-     * chroma pairs, row by row, are V 100 to 105 with U 200 to 205.
+     * chroma pairs, row by row, are V 100 to 105 with U 200 to 205. Returns the image.
      */
-    private void deliverFrame(int[] u, int[] v, int chromaRowStride, int chromaPixelStride) throws Exception {
+    private Image deliverFrame(int[] u, int[] v, int chromaRowStride, int chromaPixelStride) throws Exception {
         byte[] y = new byte[24];
         for (int i = 0; i < y.length; i++) {
             y[i] = (byte) i;
@@ -159,6 +174,7 @@ public class TMGVideoCtrlTest {
         ImageReader reader = mock(ImageReader.class);
         when(reader.acquireNextImage()).thenReturn(image);
         ((ImageReader.OnImageAvailableListener) getField("mOnImageAvailableListener")).onImageAvailable(reader);
+        return image;
     }
 
     private static Image.Plane plane(byte[] bytes, int rowStride, int pixelStride) {

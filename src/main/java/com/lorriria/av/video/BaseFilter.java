@@ -29,10 +29,9 @@ public class BaseFilter {
             };
 
     /**
-     * Static, so the YUV program is shared by every instance; release() on any one zeroes it for
-     * all, and the next constructor builds it again.
+     * The YUV program of this instance, which is built in this instance's GL context.
      */
-    private static int mCameraProgram = 0;
+    private int mCameraProgram = 0;
     private int mPreviewProgram;
     protected int mLandmarkProgram;
 
@@ -386,12 +385,19 @@ public class BaseFilter {
     }
 
     /**
-     * The next constructed BaseFilter recreates the shared camera program because this sets it to
-     * 0.
+     * Deletes this instance's programs, textures and render buffers.
      */
     public void release() {
         GLES20.glDeleteProgram(mCameraProgram);
         GLES20.glDeleteProgram(mPreviewProgram);
+        GLES20.glDeleteProgram(mLandmarkProgram);
+        GLES20.glDeleteTextures(2, new int[] {mYtexId, mUVtexId}, 0);
+        if (mCameraFBO != null) {
+            mCameraFBO.release();
+        }
+        if (mLandmarkFBO != null) {
+            mLandmarkFBO.release();
+        }
         mCameraProgram = 0;
         mPreviewProgram = 0;
     }

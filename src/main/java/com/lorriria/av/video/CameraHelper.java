@@ -96,8 +96,9 @@ public class CameraHelper {
 
                 @Override
                 public void onImageAvailable(ImageReader reader) {
+                    Image image = null;
                     try{
-                        Image image = reader.acquireNextImage();
+                        image = reader.acquireNextImage();
                         // The conversion reads planes 0 to 2, so frames with fewer planes are
                         // dropped here.
                         if ((null != image) && (image.getPlanes().length < 3)) {
@@ -126,12 +127,16 @@ public class CameraHelper {
                                 VideoRender.GetInstance().requestRenderfromCam();
                                 VideoRender.GetInstance().onPreviewFrame(yuv, h, w);
                             }
-                            // Closing hands the buffer back to the reader. It was created with at
-                            // most 2 images, and acquireNextImage fails once both are held.
-                            image.close();
                         }
                     } catch (Exception e) {
                         QLog.e(TAG, String.format("OnImageAvailableListener:process image data error:%s",e.toString()));
+                    } finally {
+                        // Closing hands the buffer back to the reader, also for a dropped or failed
+                        // frame. It was created with at most 2 images, and acquireNextImage fails
+                        // once both are held.
+                        if (image != null) {
+                            image.close();
+                        }
                     }
                 }
 
@@ -286,14 +291,17 @@ public class CameraHelper {
                 QLog.i(TAG, String.format("mcameraTexture!=null:Add Surface to preview"));
                 SurfaceTexture texture = mcameraTexture.getSurfaceTexture();
                 if (texture == null) {
+                    // Not available yet: this session serves the ImageReader alone.
                     QLog.e(TAG, String.format("SurfaceTexture=null"));
+                    surfaces = Arrays.asList(mImageReader.getSurface());
+                } else {
+                    // The texture buffer is given the same size as the ImageReader, so both targets
+                    // receive frames of one size.
+                    texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
+                    surface = new Surface(texture);
+                    mPreviewRequestBuilder.addTarget(surface);
+                    surfaces = Arrays.asList(surface, mImageReader.getSurface());
                 }
-                // The texture buffer is given the same size as the ImageReader, so both targets
-                // receive frames of one size.
-                texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
-                surface = new Surface(texture);
-                mPreviewRequestBuilder.addTarget(surface);
-                surfaces = Arrays.asList(surface, mImageReader.getSurface());
             }
             else{
                 QLog.i(TAG, String.format("mcameraTexture==null:Add Surface to preview"));
@@ -502,8 +510,8 @@ public class CameraHelper {
             File file = new File(path);
             File parent = file.getParentFile();
             // A missing parent directory is created. If that fails, the method returns false
-            // without writing. An existing file is overwritten.
-            if (!parent.exists()) {
+            // without writing. An existing file is overwritten. A bare file name has no parent.
+            if (parent != null && !parent.exists()) {
                 if (!parent.mkdirs())
                     return false;
             }

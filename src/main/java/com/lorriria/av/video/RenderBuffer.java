@@ -47,4 +47,9 @@ public class RenderBuffer {
     public void unbind() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
+
+    public void release() {
+        GLES20.glDeleteFramebuffers(1, new int[] {mFrameBufferId}, 0);
+        GLES20.glDeleteTextures(1, new int[] {mTexId}, 0);
+    }
 }

@@ -156,8 +156,11 @@ public class VideoRender extends GLSurfaceView  implements SurfaceTexture.OnFram
 
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        // Called on whatever thread SurfaceTexture delivers on; requires a live current view.
-        mCameraGlsurfaceView.get().requestRender();
+        // Called on whatever thread SurfaceTexture delivers on; without a live current view the
+        // frame is not drawn.
+        if (ifRender()) {
+            mCameraGlsurfaceView.get().requestRender();
+        }
     }
 
     public void requestRenderfromCam(){
@@ -167,17 +170,23 @@ public class VideoRender extends GLSurfaceView  implements SurfaceTexture.OnFram
 
     @Override
     public void onPause() {
-        // Queued before super.onPause() so the release runs on the GL thread while that thread is
-        // still alive.
-        queueEvent(new Runnable() {
-            @Override
-            public void run() {
-                mRenderer.notifyPausing();
-            }
-        });
+        // Only a view that setmGLSurfaceView gave the renderer has a GL thread to queue on and
+        // to pause.
+        if (ifContain(this)) {
+            // Queued before super.onPause() so the release runs on the GL thread while that thread
+            // is still alive.
+            queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    mRenderer.notifyPausing();
+                }
+            });
 
-        super.onPause();
-        mOrientationListener.disable();
+            super.onPause();
+        }
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
     }
 
     private  int devicecount = 0;
@@ -266,7 +275,7 @@ public class VideoRender extends GLSurfaceView  implements SurfaceTexture.OnFram
         try {
             File file = new File(filePath);
             File dir = file.getParentFile();
-            if(!dir.exists()){
+            if(dir != null && !dir.exists()){
                 if(!dir.mkdirs()){
                     return false;
                 }

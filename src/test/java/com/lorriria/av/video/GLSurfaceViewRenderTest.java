@@ -2,9 +2,18 @@ package com.lorriria.av.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.times;
+
+import android.opengl.GLES20;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +57,33 @@ public class GLSurfaceViewRenderTest {
         float x = (1 - 1080 / (1920 / 720f * 1280)) / 2;
         assertArrayEquals(new float[] {1 - x, 0, x, 0, 1 - x, 1, x, 1}, coords, 1e-5f);
         assertEquals(0.342f, x, 1e-3f);
+    }
+
+    @Test
+    public void releasingOneFilterDeletesItsOwnGlObjectsAndLeavesTheOtherFiltersProgram() throws Exception {
+        try (MockedStatic<GLES20> gl = mockStatic(GLES20.class, CALLS_REAL_METHODS)) {
+            GLSurfaceViewRender first = startRender(1080, 1920);
+            GLSurfaceViewRender second = startRender(1080, 1920);
+            first.setYUVData(new byte[1280 * 720 * 3 / 2]);
+            first.onDrawFrame(null);
+            BaseFilter filter = (BaseFilter) getField(first, "mFilter");
+            first.notifyPausing();
+
+            gl.verify(() -> GLES20.glDeleteProgram(filter.mLandmarkProgram));
+            gl.verify(() -> GLES20.glDeleteTextures(2, new int[] {filter.mYtexId, filter.mUVtexId}, 0));
+            // The camera pass's and the landmark pass's render buffers.
+            gl.verify(() -> GLES20.glDeleteFramebuffers(eq(1), any(int[].class), eq(0)), times(2));
+            assertNotEquals(0, getField(getField(second, "mFilter"), "mCameraProgram"));
+        }
+    }
+
+    @Test
+    public void videoRenderWithoutAViewTakesFramesAndPausesQuietly() {
+        VideoRender videoRender = new VideoRender(RuntimeEnvironment.getApplication());
+        videoRender.onFrameAvailable(null);
+        videoRender.setmGLSurfaceView(null, 1280, 720);
+        videoRender.onFrameAvailable(null);
+        videoRender.onPause();
     }
 
     /**
