@@ -98,9 +98,7 @@ public class BaseFilter {
             ((Buffer) TEXTURE_COORD_CROP).position(0);
         }
 
-        if (mCameraProgram == 0) {
-            mCameraProgram = GlUtil.createProgram(context, Raw.vertex_shader_texmat, Raw.fragment_shader_yuv);
-        }
+        mCameraProgram = GlUtil.createProgram(context, Raw.vertex_shader_texmat, Raw.fragment_shader_yuv);
         mPreviewProgram = GlUtil.createProgram(context, Raw.vertex_shader_base, Raw.fragment_shader);
         mLandmarkProgram = GlUtil.createProgram(context, Raw.vertex_shader_landmark, Raw.fragment_shader_landmark);
 
