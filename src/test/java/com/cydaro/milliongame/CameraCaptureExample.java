@@ -48,8 +48,8 @@ public class CameraCaptureExample {
 
         ITMGVideoDataCallback callback = new ITMGVideoDataCallback() {
             @Override
-            public void OnVideoDataCallback(int reserved, int eRotation, int width, int height, long gTrackingIndex, byte[] data, int lenght) {
-                System.out.println("frame " + width + "x" + height + ", " + lenght + " bytes");
+            public void OnVideoDataCallback(int reserved, int eRotation, int width, int height, long gTrackingIndex, byte[] data, int length) {
+                System.out.println("frame " + width + "x" + height + ", " + length + " bytes");
             }
         };
         videoCtrl.RegisterLocalVideoDataCallback(callback);

@@ -45,9 +45,9 @@ public class TMGVideoCtrlTest {
     private TMGVideoCtrl ctrl;
     private final List<String> calls = new ArrayList<>();
     private final List<byte[]> frames = new ArrayList<>();
-    private final ITMGVideoDataCallback callback = (reserved, eRotation, width, height, gTrackingIndex, data, lenght) -> {
+    private final ITMGVideoDataCallback callback = (reserved, eRotation, width, height, gTrackingIndex, data, length) -> {
         calls.add(reserved + "," + eRotation + "," + width + "x" + height);
-        frames.add(Arrays.copyOf(data, lenght));
+        frames.add(Arrays.copyOf(data, length));
     };
 
     @Before

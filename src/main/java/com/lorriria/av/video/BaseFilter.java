@@ -173,14 +173,14 @@ public class BaseFilter {
         // bind Y_TEXTURE
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mYtexId);
-        int mY_texture = GLES20.glGetUniformLocation(mCameraProgram, "y_texture");
-        GLES20.glUniform1i(mY_texture, 0);
+        int yTextureHandle = GLES20.glGetUniformLocation(mCameraProgram, "y_texture");
+        GLES20.glUniform1i(yTextureHandle, 0);
 
         // bind UV_TEXTURE
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mUVtexId);
-        int mUV_texture = GLES20.glGetUniformLocation(mCameraProgram, "uv_texture");
-        GLES20.glUniform1i(mUV_texture, 1);
+        int uvTextureHandle = GLES20.glGetUniformLocation(mCameraProgram, "uv_texture");
+        GLES20.glUniform1i(uvTextureHandle, 1);
     }
 
     private void initBuffer(int width, int height) {

@@ -47,7 +47,7 @@ public class CameraHelper {
     private ImageReader mImageReader;
     private Surface surface;
     private Context mContext;
-    private TextureView mcameraTexture;
+    private TextureView mCameraTexture;
     private List<ITMGVideoDataCallback> mVideoDataCallback = new ArrayList<>();
     private static long mNativeContext;
     private ArrayList<String> deviceList = new ArrayList<>();
@@ -84,7 +84,7 @@ public class CameraHelper {
     }
 
     public void SetCameraTexture(TextureView videoTexture){
-        mcameraTexture = videoTexture;
+        mCameraTexture = videoTexture;
     }
 
     private static final String TAG = "CameraHelper";
@@ -287,9 +287,9 @@ public class CameraHelper {
             mPreviewRequestBuilder.addTarget(mImageReader.getSurface());
 
             List<Surface> surfaces;
-            if(mcameraTexture != null) {
-                QLog.i(TAG, String.format("mcameraTexture!=null:Add Surface to preview"));
-                SurfaceTexture texture = mcameraTexture.getSurfaceTexture();
+            if(mCameraTexture != null) {
+                QLog.i(TAG, String.format("mCameraTexture!=null:Add Surface to preview"));
+                SurfaceTexture texture = mCameraTexture.getSurfaceTexture();
                 if (texture == null) {
                     // Not available yet: this session serves the ImageReader alone.
                     QLog.e(TAG, String.format("SurfaceTexture=null"));
@@ -304,7 +304,7 @@ public class CameraHelper {
                 }
             }
             else{
-                QLog.i(TAG, String.format("mcameraTexture==null:Add Surface to preview"));
+                QLog.i(TAG, String.format("mCameraTexture==null:Add Surface to preview"));
                 surfaces = Arrays.asList(mImageReader.getSurface());
             }
             // The session callbacks run on mBackgroundHandler's thread, the one that onOpened,
@@ -350,9 +350,9 @@ public class CameraHelper {
             for (int j = 0; j < width/2; j++) {
                 // Absolute gets leave both buffer positions unchanged. The same offset is used in
                 // U and V, so both planes must share row and pixel stride.
-                int length = i*rowStride + j*pixelStride;
-                data[bufferIndex++] = vBuffer.get(length);
-                data[bufferIndex++] = uBuffer.get(length);
+                int offset = i*rowStride + j*pixelStride;
+                data[bufferIndex++] = vBuffer.get(offset);
+                data[bufferIndex++] = uBuffer.get(offset);
             }
         }
         ByteBuffer buffer = ByteBuffer.allocate(pixelsToCopy);
@@ -399,21 +399,21 @@ public class CameraHelper {
         int height = image.getHeight();
 
         final ByteBuffer yData = getBufferWithoutPadding(image.getPlanes()[0].getBuffer(), image.getWidth(), image.getPlanes()[0].getRowStride(), image.getHeight(), false);
-        final ByteBuffer uData;
+        final ByteBuffer vuData;
         // A chroma pixel stride of 1 means separate U and V planes. They are interleaved sample by
         // sample into V,U order instead of copied row by row.
         if (image.getPlanes()[2].getPixelStride() == 1) {
-            uData = getuvBufferWithoutPaddingP(image.getPlanes()[1].getBuffer(), image.getPlanes()[2].getBuffer(), width, height,  image.getPlanes()[1].getRowStride(),  image.getPlanes()[1].getPixelStride());
+            vuData = getuvBufferWithoutPaddingP(image.getPlanes()[1].getBuffer(), image.getPlanes()[2].getBuffer(), width, height,  image.getPlanes()[1].getRowStride(),  image.getPlanes()[1].getPixelStride());
         }else {
             // With a pixel stride other than 1, plane 2's buffer already holds interleaved V,U
             // pairs in NV21 order. Rows are width bytes long and there are height/2 of them. The
             // last row is cut by one byte because that buffer ends one byte before a full row.
-            uData = getBufferWithoutPadding(image.getPlanes()[2].getBuffer(), image.getWidth(), image.getPlanes()[2].getRowStride(), image.getHeight()/2, true);
+            vuData = getBufferWithoutPadding(image.getPlanes()[2].getBuffer(), image.getWidth(), image.getPlanes()[2].getRowStride(), image.getHeight()/2, true);
         }
 
 
         final int ySize = yData.remaining();
-        final int uSize = uData.remaining();
+        final int vuSize = vuData.remaining();
 
         final byte[] nv21 = new byte[width * height * 3 / 2];
 
@@ -423,12 +423,12 @@ public class CameraHelper {
         pos += ySize;
 
         //The last byte of the output is taken from the U plane
-        uData.get(nv21, pos, uSize);
-        ByteBuffer vData = image.getPlanes()[1].getBuffer();
+        vuData.get(nv21, pos, vuSize);
+        ByteBuffer uPlane = image.getPlanes()[1].getBuffer();
         // The last chroma byte is always taken from the final byte of plane 1, in both branches.
         // In the interleaved branch the copy from plane 2 stops one byte short, so this byte would
         // otherwise stay zero.
-        nv21[nv21.length - 1] = vData.get(vData.capacity()-1);
+        nv21[nv21.length - 1] = uPlane.get(uPlane.capacity()-1);
 
         return nv21;
     }
@@ -438,23 +438,23 @@ public class CameraHelper {
         int height = image.getHeight();
 
         final ByteBuffer yData = getBufferWithoutPadding(image.getPlanes()[0].getBuffer(), image.getWidth(), image.getPlanes()[0].getRowStride(), image.getHeight(), false);
-        final ByteBuffer uData = getBufferWithoutPadding(image.getPlanes()[1].getBuffer(), image.getWidth(), image.getPlanes()[1].getRowStride(), image.getHeight()/2, true);
+        final ByteBuffer uvData = getBufferWithoutPadding(image.getPlanes()[1].getBuffer(), image.getWidth(), image.getPlanes()[1].getRowStride(), image.getHeight()/2, true);
 
         final int ySize = yData.remaining();
-        final int uSize = uData.remaining();
+        final int uvSize = uvData.remaining();
 
-        final byte[] nv21 = new byte[width * height * 3 / 2];
+        final byte[] nv12 = new byte[width * height * 3 / 2];
 
         // NV12 has a plane order of Y, U, V
         int pos = 0;
-        yData.get(nv21, 0, ySize);
+        yData.get(nv12, 0, ySize);
         pos += ySize;
 
-        uData.get(nv21, pos, uSize);
-        ByteBuffer vData = image.getPlanes()[2].getBuffer();
-        nv21[nv21.length - 1] = vData.get(vData.capacity()-1);
+        uvData.get(nv12, pos, uvSize);
+        ByteBuffer vPlane = image.getPlanes()[2].getBuffer();
+        nv12[nv12.length - 1] = vPlane.get(vPlane.capacity()-1);
 
-        return nv21;
+        return nv12;
     }
 
     public void NV212BGRA(byte[] yuv420sp, int width, int height, byte [] rgbBuffer, boolean isBGRA)
@@ -655,9 +655,9 @@ public class CameraHelper {
 
             int width;
             int height;
-            if(mcameraTexture!=null) {
-                width = mcameraTexture.getWidth();
-                height = mcameraTexture.getHeight();
+            if(mCameraTexture!=null) {
+                width = mCameraTexture.getWidth();
+                height = mCameraTexture.getHeight();
             } else {
                 width = 1080;
                 height = 720;

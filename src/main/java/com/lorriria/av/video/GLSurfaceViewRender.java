@@ -20,7 +20,7 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer {
     private int mPreviewWidth;
     private int mPreviewHeight;
 
-    private SurfaceTexture mCameraSufaceTexture;
+    private SurfaceTexture mCameraSurfaceTexture;
     private int mCameraTextureId;
     private final float[] mSTMatrix = new float[16];
 
@@ -33,7 +33,7 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer {
 
     private BaseFilter mFilter;
 
-    private int mtmpmPreviewHeight;
+    private int mtmpPreviewHeight;
 
     private  int mtmpPreviewWidth;
 
@@ -44,7 +44,7 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer {
         mFrameAvailableListener = listener;
         mPreviewWidth = 0;
         mPreviewHeight = 0;
-        mtmpmPreviewHeight = 0;
+        mtmpPreviewHeight = 0;
         mtmpPreviewWidth = 0;
     }
 
@@ -53,14 +53,14 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer {
         // A new GL context invalidates old texture names, so the texture, SurfaceTexture and
         // filter are rebuilt on every surface creation.
         mCameraTextureId = GlUtil.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
-        mCameraSufaceTexture = new SurfaceTexture(mCameraTextureId);
-        mCameraSufaceTexture.setOnFrameAvailableListener(mFrameAvailableListener);
+        mCameraSurfaceTexture = new SurfaceTexture(mCameraTextureId);
+        mCameraSurfaceTexture.setOnFrameAvailableListener(mFrameAvailableListener);
         mFilter = new BaseFilter(mContext);
         // With no size applied yet, the staged size is used with width and height exchanged;
         // onSurfaceChanged later applies it unexchanged.
         if(mPreviewHeight == 0 || mPreviewWidth == 0) {
             mPreviewHeight = mtmpPreviewWidth;
-            mPreviewWidth = mtmpmPreviewHeight;
+            mPreviewWidth = mtmpPreviewHeight;
 
         }
         mFilter.setPreviewSize(mPreviewWidth, mPreviewHeight);
@@ -72,7 +72,7 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer {
         mSurfaceWidth = width;
         mSurfaceHeight = height;
         mPreviewWidth = mtmpPreviewWidth;
-        mPreviewHeight = mtmpmPreviewHeight;
+        mPreviewHeight = mtmpPreviewHeight;
         mFilter.setPreviewSize(mPreviewWidth, mPreviewHeight);
         mFilter.onSurfaceChanged(mSurfaceWidth, mSurfaceHeight);
     }
@@ -80,7 +80,7 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer {
 
     public void updatePreviewSize(int width, int height){
         mtmpPreviewWidth = width;
-        mtmpmPreviewHeight = height;
+        mtmpPreviewHeight = height;
     }
 
     public void switchCamera(Camera.PreviewCallback cb) {
@@ -97,8 +97,8 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer {
     public void onDrawFrame(GL10 gl) {
         // Must run on the GL thread. The transform matrix is valid only after updateTexImage
         // latches the newest frame.
-        mCameraSufaceTexture.updateTexImage();
-        mCameraSufaceTexture.getTransformMatrix(mSTMatrix);
+        mCameraSurfaceTexture.updateTexImage();
+        mCameraSurfaceTexture.getTransformMatrix(mSTMatrix);
 
         if(mNv21Data != null) {
             mFilter.updatePreviewFrame(mNv21Data, mPreviewWidth,mPreviewHeight);
@@ -121,8 +121,8 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer {
     /**
      * mFilter is null until onSurfaceCreated has run.
      */
-    public void updateLandmarks(int numCoordiante, float[] data){
-        mFilter.updateFaceRectAndLandmarks(numCoordiante,data);
+    public void updateLandmarks(int faceCount, float[] data){
+        mFilter.updateFaceRectAndLandmarks(faceCount,data);
     }
 
 }

@@ -88,9 +88,9 @@ public class VideoRender extends GLSurfaceView  implements SurfaceTexture.OnFram
      * The staged size is updated first, even for a null view. A null view stores a reference to
      * null, so ifRender() then returns false.
      */
-    public void setmGLSurfaceView(GLSurfaceView glSurfaceView,int with,int height){
+    public void setmGLSurfaceView(GLSurfaceView glSurfaceView,int width,int height){
 
-        mRenderer.updatePreviewSize(with,height);
+        mRenderer.updatePreviewSize(width,height);
        if(glSurfaceView == null) {
            mCameraGlsurfaceView = new WeakReference<GLSurfaceView>(glSurfaceView);
            return;
@@ -189,7 +189,7 @@ public class VideoRender extends GLSurfaceView  implements SurfaceTexture.OnFram
         }
     }
 
-    private  int devicecount = 0;
+    private  int mFrameCount = 0;
 
     private byte[] mCameraData;
 
@@ -209,7 +209,7 @@ public class VideoRender extends GLSurfaceView  implements SurfaceTexture.OnFram
             System.arraycopy(nv21,0,mCameraData,0,nv21.length);
         }
         mRenderer.setYUVData(mCameraData);
-        devicecount ++;
+        mFrameCount ++;
     }
 
 
