@@ -117,15 +117,13 @@ public class CameraHelper {
                                 yuv = rotateYUVDegree90(yuvdata, width, height);
                             }
 
-                            int h = image.getHeight();
-                            int w = image.getWidth();
                             // yuv is already rotated, so its rows are height pixels long. The
-                            // unrotated h and w are still passed, together with the 270
+                            // unrotated height and width are still passed, together with the 270
                             // orientation value and a wall-clock millisecond timestamp.
-                            nativeOnVideoDataCallback(mNativeContext, 1, h, w, ITMGContext.ITMG_IMG_FORMAT.NV21.ordinal(), Calendar.getInstance().getTimeInMillis(), yuv, ITMGContext.ITMG_IMG_ORIENTATION.ORIENTATION_270.ordinal());
+                            nativeOnVideoDataCallback(mNativeContext, 1, height, width, ITMGContext.ITMG_IMG_FORMAT.NV21.ordinal(), Calendar.getInstance().getTimeInMillis(), yuv, ITMGContext.ITMG_IMG_ORIENTATION.ORIENTATION_270.ordinal());
                             if (VideoRender.GetInstance().ifRender()) {
                                 VideoRender.GetInstance().requestRenderfromCam();
-                                VideoRender.GetInstance().onPreviewFrame(yuv, h, w);
+                                VideoRender.GetInstance().onPreviewFrame(yuv, height, width);
                             }
                         }
                     } catch (Exception e) {
@@ -561,13 +559,9 @@ public class CameraHelper {
     private byte[] rotateYUVDegree270AndMirror(byte[] data, int imageWidth, int imageHeight) {
         byte[] yuv = new byte[imageWidth * imageHeight * 3 / 2];
 
-        int nHeight = 0;
-        int wh = 0;
-        int uvHeight = 0;
+        int wh = imageWidth * imageHeight;
+        int uvHeight = imageHeight >> 1; // uvHeight = height / 2
         int offsetY = 0;
-        nHeight = imageHeight;
-        wh = imageWidth * imageHeight;
-        uvHeight = imageHeight >> 1; // uvHeight = height / 2
 
         // Rotate and mirror the Y plane
         int k = 0;
@@ -578,7 +572,7 @@ public class CameraHelper {
             int maxPos = (imageHeight-1) * imageWidth + i * 2;
 
             offsetY = i;
-            for (int j = 0; j < nHeight; j++) {
+            for (int j = 0; j < imageHeight; j++) {
                 yuv[k] = data[maxPos - offsetY];
                 k++;
                 offsetY += imageWidth;

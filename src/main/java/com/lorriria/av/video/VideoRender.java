@@ -120,9 +120,9 @@ public class VideoRender extends GLSurfaceView  implements SurfaceTexture.OnFram
 
     private boolean ifContain(GLSurfaceView glSurfaceView){
 
-        Iterator iter = mGLSurfaceViewSet.iterator();
+        Iterator<WeakReference<GLSurfaceView>> iter = mGLSurfaceViewSet.iterator();
         while (iter.hasNext()) {
-            WeakReference<GLSurfaceView> view = ((WeakReference<GLSurfaceView>) iter.next());
+            WeakReference<GLSurfaceView> view = iter.next();
             if (view.get() == glSurfaceView)
                 return true;
         }
@@ -345,8 +345,6 @@ public class VideoRender extends GLSurfaceView  implements SurfaceTexture.OnFram
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         img.compressToJpeg(new Rect(0, 0, w, h), 100, stream);
         byte[]imgBuf = stream.toByteArray();
-        Bitmap bmp= BitmapFactory.decodeByteArray(imgBuf, 0, imgBuf.length);
-
-        return bmp;
+        return BitmapFactory.decodeByteArray(imgBuf, 0, imgBuf.length);
     }
 }
