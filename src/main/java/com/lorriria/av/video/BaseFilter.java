@@ -60,7 +60,7 @@ public class BaseFilter {
     private ByteBuffer mMaskByteBuffer;
 
     //绘制数
-    private static final int draw_num = 6263;
+    private static final int draw_num = HYConfig.landmark_num;
     //关键点
     private float[] mFaceLandmarks = new float[draw_num * 2 * 10];
     //人脸数量
