@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The camera jobs as the host runs them: ITMGContext, TMGVideoCtrl, the native layer and
+ * The camera calls as the host makes them: ITMGContext, TMGVideoCtrl, the native layer and
  * CameraHelper, on Robolectric's camera service.
  */
 @RunWith(RobolectricTestRunner.class)
